@@ -34,7 +34,8 @@ class LoxVaultPluginTest {
             JSONObject().put("callbackId", "1").put("pluginId", "LoxVault")
                 .put("methodName", methodName).put("options", options).toString()
         )
-        shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "CapacitorPlugins" }).idle()
+        // Earlier tests' bridges leave their plug-in threads alive too; idling those does no harm.
+        ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" }.forEach { shadowOf(it).idle() }
         shadowOf(Looper.getMainLooper()).idle()
         val js = shadowOf(webView).lastEvaluatedJavascript
         return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
