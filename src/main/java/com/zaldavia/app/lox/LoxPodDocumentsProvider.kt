@@ -251,6 +251,18 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
 
     // ---------- Documentos ----------
 
+    /** ¿documentId está bajo parentDocumentId (hijo, nieto...) en el mismo pod? */
+    override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
+        val podId = podIdOf(documentId)
+        if (isRootDoc(documentId) || podIdOf(parentDocumentId) != podId) return false
+        val parentItemId = itemIdOf(parentDocumentId)
+        val items = listItems(podId)
+        // Walks up from the item; an empty parentItemId (the pod root) matches every item.
+        return generateSequence(items.firstOrNull { it.id == itemIdOf(documentId) }) { cur ->
+            items.firstOrNull { it.id == cur.parentId }
+        }.take(items.size).any { it.parentId == parentItemId }
+    }
+
     override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor {
         val cursor = MatrixCursor(projection ?: DEFAULT_DOCUMENT_PROJECTION)
         val podId = podIdOf(documentId)
@@ -384,10 +396,10 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
             "${podId.hashCode()}_${itemId.hashCode()}_${System.nanoTime()}.tmp"
         )
 
-        // Modes without "w", or with "r" ("r", "rw", "rwt"), start from the decrypted content.
-        // Write-only modes ("w", "wt") start from an empty temp file, so the pod item is replaced
-        // by whatever the client writes.
-        if (!isWrite || mode.contains("r")) {
+        // Modes without "w", or with "r" and no "t" ("r", "rw"), start from the decrypted content.
+        // Write-only and truncating modes ("w", "wt", "rwt") start from an empty temp file, so the
+        // pod item is replaced by whatever the client writes.
+        if (!isWrite || (mode.contains("r") && !mode.contains("t"))) {
             // Lectura: descifra el contenido al temporal.
             val plain = try {
                 LoxNative.nativeRead(h, itemId)
@@ -396,15 +408,17 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
             }
             if (plain != null) {
                 FileOutputStream(tmp).use { it.write(plain) }
-            } else {
-                // Sin contenido legible: temporal vacío.
+            } else if (item.size == 0L) {
+                // Sin contenido: temporal vacío.
                 tmp.createNewFile()
+            } else {
+                throw FileNotFoundException("No se pudo leer $itemId")
             }
         } else {
             tmp.createNewFile()
         }
 
-        return openWithCleanup(tmp, item, podId, h, isWrite)
+        return openWithCleanup(tmp, item, podId, isWrite)
     }
 
     /**
@@ -416,7 +430,6 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
         tmp: File,
         item: LoxItem,
         podId: String,
-        handle: Long,
         write: Boolean
     ): ParcelFileDescriptor {
         val handler = Handler(ioThread.looper)
@@ -431,8 +444,10 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
                 if (write && err == null) {
                     val bytes = tmp.readBytes()
                     val rc = try {
+                        // onTrimMemory may have closed the session since the open, so it is
+                        // looked up (and reopened) now.
                         LoxNative.nativeWrite(
-                            handle, item.id, item.name, item.parentId, bytes
+                            handleFor(podId), item.id, item.name, item.parentId, bytes
                         )
                     } catch (t: Throwable) {
                         Log.e(TAG, "nativeWrite: $t")

@@ -8,6 +8,7 @@ import android.provider.DocumentsContract.Document
 import android.provider.DocumentsContract.Root
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,8 +95,28 @@ class LoxPodDocumentsProviderTest {
         resolver.openOutputStream(uri(file), "w")!!.use { it.write("nuevo".toByteArray()) }
         idleIo()
         assertArrayEquals("nuevo".toByteArray(), read(file))
+        resolver.openOutputStream(uri(file), "rwt")!!.use { it.write("ok".toByteArray()) }
+        idleIo()
+        assertArrayEquals("ok".toByteArray(), read(file))
         idleIo()
         assertEquals(0, File(context.cacheDir, "loxpod").list()!!.size)
+    }
+
+    @Test
+    fun treeAccessReachesOnlyDocumentsUnderTheTreesFolder() {
+        val root = pod("tree")
+        val folder = create(root, Document.MIME_TYPE_DIR, "Carpeta")
+        val file = create(folder, "text/plain", "a.txt")
+        val outside = create(root, "text/plain", "b.txt")
+        val other = create(pod("other-tree"), "text/plain", "c.txt")
+        fun inTree(top: String, documentId: String) = runCatching {
+            val tree = DocumentsContract.buildTreeDocumentUri(authority, top)
+            rows(DocumentsContract.buildDocumentUriUsingTree(tree, documentId), Document.COLUMN_DISPLAY_NAME)
+        }.isSuccess
+        assertTrue(inTree(root, file))
+        assertTrue(inTree(folder, file))
+        assertFalse(inTree(folder, outside))
+        assertFalse(inTree(root, other))
     }
 
     @Test
@@ -130,5 +151,13 @@ class LoxPodDocumentsProviderTest {
         resolver.acquireContentProviderClient(authority)!!.localContentProvider!!
             .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         assertEquals(listOf("a.txt"), children(root))
+        val file = create(root, "text/plain", "b.txt")
+        resolver.openOutputStream(uri(file), "w")!!.use {
+            resolver.acquireContentProviderClient(authority)!!.localContentProvider!!
+                .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+            it.write("guardado".toByteArray())
+        }
+        idleIo()
+        assertArrayEquals("guardado".toByteArray(), read(file))
     }
 }
