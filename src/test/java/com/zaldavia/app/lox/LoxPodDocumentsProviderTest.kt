@@ -148,13 +148,12 @@ class LoxPodDocumentsProviderTest {
     fun reopensASessionThatOnTrimMemoryClosed() {
         val root = pod("trimmed")
         create(root, "text/plain", "a.txt")
-        resolver.acquireContentProviderClient(authority)!!.localContentProvider!!
-            .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+        val provider = resolver.acquireContentProviderClient(authority)!!.localContentProvider!!
+        provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         assertEquals(listOf("a.txt"), children(root))
         val file = create(root, "text/plain", "b.txt")
         resolver.openOutputStream(uri(file), "w")!!.use {
-            resolver.acquireContentProviderClient(authority)!!.localContentProvider!!
-                .onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+            provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
             it.write("guardado".toByteArray())
         }
         idleIo()
