@@ -166,9 +166,7 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
     private fun listItems(podId: String): List<LoxItem> {
         val h = handleFor(podId)
         if (h == 0L) return emptyList()
-        /**
-         * A native failure or a null result shows as an empty listing rather than an error.
-         */
+        // A native failure or a null result shows as an empty listing rather than an error.
         val json = try {
             LoxNative.nativeListJson(h)
         } catch (t: Throwable) {
@@ -341,14 +339,13 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
             addDirRow(cursor, docId, item.name, item.updatedAt)
             return
         }
-        val name = item.name
         val flags = Document.FLAG_SUPPORTS_WRITE or
                 Document.FLAG_SUPPORTS_DELETE or
                 Document.FLAG_SUPPORTS_RENAME
         cursor.newRow().apply {
             add(Document.COLUMN_DOCUMENT_ID, docId)
-            add(Document.COLUMN_DISPLAY_NAME, name)
-            add(Document.COLUMN_MIME_TYPE, mimeOf(name))
+            add(Document.COLUMN_DISPLAY_NAME, item.name)
+            add(Document.COLUMN_MIME_TYPE, mimeOf(item.name))
             add(Document.COLUMN_LAST_MODIFIED, item.updatedAt)
             add(Document.COLUMN_FLAGS, flags)
             add(Document.COLUMN_SIZE, item.size)
@@ -383,8 +380,7 @@ class LoxPodDocumentsProvider : DocumentsProvider() {
 
         // Any mode containing "w" counts as a write and triggers re-encryption on close.
         val isWrite = mode.contains("w")
-        val items = listItems(podId)
-        val item = items.firstOrNull { it.id == itemId }
+        val item = listItems(podId).firstOrNull { it.id == itemId }
             ?: throw FileNotFoundException("Item no encontrado: $itemId")
 
         // Temporal en cache con el contenido en claro; se re-escribe al pod al cerrar.
