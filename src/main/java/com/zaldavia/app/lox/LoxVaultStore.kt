@@ -56,7 +56,6 @@ object LoxVaultStore {
 
     /** Inserts (or replaces) [pod] in the registry. */
     fun registerPod(context: Context, pod: Pod) {
-        val p = prefs(context)
         val json = JSONObject().apply {
             put("podId", pod.podId)
             put("name", pod.name)
@@ -67,7 +66,7 @@ object LoxVaultStore {
         val ids = podIds(context).toMutableSet().apply { add(pod.podId) }
         // Both keys go in one edit; apply() makes them visible in memory at once and writes to
         // disk later.
-        p.edit()
+        prefs(context).edit()
             .putString(podKey(pod.podId), json.toString())
             .putString(KEY_POD_IDS, JSONArray(ids.toList()).toString())
             .apply()
@@ -75,9 +74,8 @@ object LoxVaultStore {
 
     /** Removes the Pod with id [podId] from the registry entirely. */
     fun unregisterPod(context: Context, podId: String) {
-        val p = prefs(context)
         val ids = podIds(context).toMutableSet().apply { remove(podId) }
-        p.edit()
+        prefs(context).edit()
             .remove(podKey(podId))
             .putString(KEY_POD_IDS, JSONArray(ids.toList()).toString())
             .apply()
